@@ -16,6 +16,10 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.UUID
+
+/** The standard Serial Port Profile UUID. */
+private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
 /**
  * The Bricktory Bluetooth bridge, for Classic Bluetooth (SerialPortService).
