@@ -8,9 +8,10 @@ class ModuleDefinitionData(
     private val functions: Map<String, (List<Any?>) -> Any?>,
     val onDestroy: () -> Unit,
 ) {
-  /** Calls a function by name with the JavaScript arguments; its exception reaches the caller. */
+  /** Calls a function by name with the JavaScript arguments; its exception reaches the caller, Unit comes back as null. */
   fun call(function: String, vararg args: Any?): Any? =
       (functions[function] ?: throw IllegalArgumentException("No function $function in $name"))(args.toList())
+          .takeUnless { it == Unit }
 }
 
 class ModuleDefinitionBuilder {
