@@ -32,9 +32,7 @@ class ModuleDefinitionBuilder {
     functions[name] = { body() }
   }
 
-  fun AsyncFunction(name: String, body: () -> Any?) {
-    functions[name] = { body() }
-  }
+  fun AsyncFunction(name: String, body: () -> Any?) = Function(name, body)
 
   @Suppress("UNCHECKED_CAST")
   fun <R, P0> AsyncFunction(name: String, body: (P0) -> R) {

@@ -112,7 +112,7 @@ class Ev3BtModuleTest {
   fun onDataCarriesExactlyTheBytesRead() {
     ev3.call("connect", ADDRESS)
     val bytes = byteArrayOf(5, 0, 0, 0, 2, 0, 0)
-    shadowOf(link()).inputStreamFeeder.write(bytes)
+    shadowOf(link()).inputStreamFeeder.apply { write(bytes); flush() }
     assertEquals("onData" to mapOf("data" to Base64.encodeToString(bytes, Base64.NO_WRAP)), event())
   }
 
