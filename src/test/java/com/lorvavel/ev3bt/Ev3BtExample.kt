@@ -44,12 +44,10 @@ class Ev3BtExample {
     val module = Ev3BtModule()
     module.appContext = AppContext(app) { name, body -> println("event $name $body") }
     val ev3 = module.definition()
-    fun call(function: String, vararg args: Any?) =
-        try {
-          println("${ev3.name}.$function(${args.joinToString()}) -> ${ev3.call(function, *args)}")
-        } catch (e: Exception) {
-          println("${ev3.name}.$function(${args.joinToString()}) failed: ${e.message}")
-        }
+    fun call(function: String, vararg args: Any?) {
+      val result = try { "-> ${ev3.call(function, *args)}" } catch (e: Exception) { "failed: ${e.message}" }
+      println("${ev3.name}.$function(${args.joinToString()}) $result")
+    }
 
     call("isAvailable")
     call("pairedDevices")
