@@ -130,8 +130,11 @@ class Ev3BtModule : Module() {
         }
       } catch (e: IOException) {
         // A broken pipe here means the brick is gone. Drop the socket so the
-        // next connect starts from a clean state.
+        // next connect starts from a clean state, and tell JS the link was lost
+        // unless the reader already has.
+        val wasRunning = running
         closeQuietly()
+        if (wasRunning) sendEvent("onDisconnect", mapOf("reason" to "Lost the brick while sending: ${e.message}"))
         throw Ev3BtException("Lost the brick while sending: ${e.message}")
       }
     }

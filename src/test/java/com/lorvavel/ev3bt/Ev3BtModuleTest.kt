@@ -125,6 +125,15 @@ class Ev3BtModuleTest {
     assertNull(events.poll(300, TimeUnit.MILLISECONDS))
   }
 
+  @Test
+  fun aFailedWriteFiresOnDisconnectOnce() {
+    ev3.call("connect", ADDRESS)
+    shadowOf(link()).outputStreamSink.close()
+    assertEquals("Lost the brick while sending: Pipe closed", failure("write", "AA=="))
+    assertEquals("onDisconnect" to mapOf("reason" to "Lost the brick while sending: Pipe closed"), event())
+    assertNull(events.poll(300, TimeUnit.MILLISECONDS))
+  }
+
   private fun closesWithoutOnDisconnect(close: () -> Unit) {
     ev3.call("connect", ADDRESS)
     close()
