@@ -133,9 +133,10 @@ class Ev3BtModule : Module() {
         // next connect starts from a clean state, and tell JS the link was lost
         // unless the reader already has.
         val wasRunning = running
+        val reason = "Lost the brick while sending: ${e.message}"
         closeQuietly()
-        if (wasRunning) sendEvent("onDisconnect", mapOf("reason" to "Lost the brick while sending: ${e.message}"))
-        throw Ev3BtException("Lost the brick while sending: ${e.message}")
+        if (wasRunning) sendEvent("onDisconnect", mapOf("reason" to reason))
+        throw Ev3BtException(reason)
       }
     }
 
